@@ -80,6 +80,10 @@ abstract class MyTaskExecuteManager<T> (private var capacity: Int, val _tasks: L
     private fun consumer() {
         if (buffer.isEmpty()) {
             allDispatched()
+            // The batch ends only once the last running task has ended.
+            if (counter.get() == 0) {
+                finish()
+            }
             return
         }
         if (running.isLocked) {
@@ -87,8 +91,9 @@ abstract class MyTaskExecuteManager<T> (private var capacity: Int, val _tasks: L
             // at most 4 runnables are outstanding.
             while (counter.get() < capacity && !buffer.isEmpty()) {
                 counter.addAndGet(1)
+                // Taken before submitting, so no runnable waits on an empty queue.
+                val data = buffer.take()
                 threadPool.execute {
-                    val data = buffer.take()
                     runBlocking {
                         try {
                             consume(data)
@@ -98,10 +103,6 @@ abstract class MyTaskExecuteManager<T> (private var capacity: Int, val _tasks: L
                         } finally {
                             // In finally, so a failed task still frees its slot.
                             counter.addAndGet(-1)
-                        }
-
-                        if (buffer.isEmpty()) {
-                            finish()
                         }
                     }
                 }

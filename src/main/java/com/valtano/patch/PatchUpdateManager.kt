@@ -51,7 +51,7 @@ class PatchUpdateManager(private val host: Context) {
     companion object {
         private const val TAG = "PatchUpdateManager"
 
-        // TODO: 远程地址
+        private const val REMOTE_MANIFEST_KEY = "remoteManifest"
         private const val REMOTE_MANIFEST_PATH = ""
         val instance: PatchUpdateManager by lazy { PatchUpdateManager(ValtaNoApplication.app.applicationContext) }
 
@@ -227,7 +227,7 @@ class PatchUpdateManager(private val host: Context) {
      */
     private suspend fun downloadManifest(): WebInfoManifest? {
         val content: ByteArray? = try {
-            downloader.downloadToMemory(REMOTE_MANIFEST_PATH)
+            downloader.downloadToMemory(getConfig(REMOTE_MANIFEST_KEY, REMOTE_MANIFEST_PATH))
         } catch (e: Exception) {
             e.printStackTrace()
             return null

@@ -54,11 +54,12 @@ class SplashActivity : AppCompatActivity() {
     }
 
     private fun startPatch() {
-        // The 1500 ms wait runs on its own thread so onCreate returns and the splash layout can
-        // draw. The manager instance is obtained on that thread as well.
+        // The patch check and the 1500 ms wait run on their own thread so onCreate returns and the
+        // splash layout can draw. The manager instance is obtained on that thread as well.
         Thread {
-            patchManager = PatchUpdateManager.getInstance()
+            patchManager = PatchUpdateManager.instance
             runBlocking(Dispatchers.IO) {
+                patchManager?.initCheck()
                 delay(1500)
 
                 goMainActivity()

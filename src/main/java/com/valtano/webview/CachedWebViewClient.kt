@@ -73,7 +73,7 @@ class CachedWebViewClient constructor(
         var stream: FileInputStream? = null
         // With no manifest nothing matches. The first matching rule whose file opens wins. A
         // matching rule that throws is logged, and the next rule is tried.
-        patchManager.getManifest()?.apply {
+        patchManager.manifest?.apply {
             for (proxyRule in proxyRules) {
                 if (url.startsWith(proxyRule.prefix)) {
                     try {
@@ -97,19 +97,19 @@ class CachedWebViewClient constructor(
         val fileName = if (proxyRule.prefix.endsWith("/")) {
             prefixUrl.replace(
                 proxyRule.prefix,
-                "${patchManager.getCacheProviderDir().absolutePath}/${proxyRule.dest}/"
+                "${patchManager.cacheProviderDir.absolutePath}/${proxyRule.dest}/"
             )
         } else {
             prefixUrl.replace(
                 proxyRule.prefix,
-                "${patchManager.getCacheProviderDir().absolutePath}/${proxyRule.dest}"
+                "${patchManager.cacheProviderDir.absolutePath}/${proxyRule.dest}"
             )
         }
 
 
         // Both paths are canonical, so ".." segments cannot leave the cache dir. The trailing
         // separator stops a sibling dir whose name merely starts with the cache dir name.
-        val baseDir = patchManager.getCacheProviderDir().canonicalFile
+        val baseDir = patchManager.cacheProviderDir.canonicalFile
         val file = File(fileName).canonicalFile
         if (!file.path.startsWith(baseDir.path + File.separator)) {
             throw IOException("file is outside the cache dir, url = $url")

@@ -72,7 +72,7 @@ class MyWebViewClient2(private val act: Activity) : WebViewClient() {
     private fun handleTwitterJump(url: String) {
         val uri = Pattern.compile("https://twitter.com/(.*)").matcher(url)
         if (uri.find()) {
-            handleDeepLink("twitter://user?screen_name=${uri.group(1)}")
+            handleDeepLink("twitter://user?screen_name=${uri.group(1)}", url)
         } else {
             act.startActivity(
                 Intent(
@@ -112,8 +112,8 @@ class MyWebViewClient2(private val act: Activity) : WebViewClient() {
         }
     }
 
-    private fun handleDeepLink(url: String) {
-        val uri = Uri.parse(url)
+    private fun handleDeepLink(deepLink: String, url: String) {
+        val uri = Uri.parse(deepLink)
         val intent = Intent(Intent.ACTION_VIEW, uri)
         if (intent.resolveActivity(act.packageManager) != null) {
             act.startActivity(intent)
