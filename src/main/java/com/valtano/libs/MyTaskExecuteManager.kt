@@ -17,7 +17,7 @@ abstract class MyTaskExecuteManager<T> (private var capacity: Int, val _tasks: L
     private var allDispatched = false
     private val counter = AtomicInteger(0)
     private val tasks: MutableList<T> = _tasks.toMutableList()
-    private val threadPool = Executors.newFixedThreadPool(capacity)
+    protected val threadPool = Executors.newFixedThreadPool(capacity)
     /**
      * Only buffer drives dispatch; tasks is kept alongside but not read here.
      */
@@ -35,7 +35,10 @@ abstract class MyTaskExecuteManager<T> (private var capacity: Int, val _tasks: L
         tasks.addAll(newTasks)
         buffer.clear()
         buffer.addAll(newTasks)
-        running.unlock(this)
+        // The lock is taken without an owner in run(), and reset() may come while idle.
+        if (running.isLocked) {
+            running.unlock()
+        }
     }
 
     fun run(showAlert: Boolean = true): MyTaskExecuteManager<T> {
@@ -154,6 +157,8 @@ abstract class MyTaskExecuteManager<T> (private var capacity: Int, val _tasks: L
 
                 override fun onFinish() {
                     Log.d("test", ">>> finish! ")
+                    // This manager is never run again, so its threads are released.
+                    threadPool.shutdown()
                     it.resume(true)
                 }
             }.run(false)

@@ -96,13 +96,15 @@ class PatchUpdateManager(private val host: Context) {
             return
         }
 
-        // 4. write remoteManifest to manifest.json
-        FileIOUtils.writeFileFromString(manifestFile, GsonUtils.toJson(remoteManifestData))
-
         Log.d(TAG, "check finish, shall download")
 
-        // 5. batch download patch
+        // 4. batch download patch
         batchDownload(remoteManifestData!!)
+
+        // 5. write remoteManifest to manifest.json once every file is downloaded, so a failed one is fetched again
+        if (resourceTasks.all { it.file != null }) {
+            FileIOUtils.writeFileFromString(manifestFile, GsonUtils.toJson(remoteManifestData))
+        }
 
         delay(10)
 
@@ -134,6 +136,7 @@ class PatchUpdateManager(private val host: Context) {
         while (reader.readLine().also { line = it } != null) {
             builder.append(line)
         }
+        reader.close()
         return builder.toString()
     }
 
@@ -264,12 +267,15 @@ class PatchUpdateManager(private val host: Context) {
                         val fileOutputStream = FileOutputStream(fileTo)
                         val byteArray = ByteArray(1204)
                         var byteCount:Int
-                        while (inputStream.read(byteArray).also{ byteCount = it } != -1) {
-                            fileOutputStream.write(byteArray, 0, byteCount)
+                        try {
+                            while (inputStream.read(byteArray).also{ byteCount = it } != -1) {
+                                fileOutputStream.write(byteArray, 0, byteCount)
+                            }
+                            fileOutputStream.flush()
+                        } finally {
+                            inputStream.close()
+                            fileOutputStream.close()
                         }
-                        fileOutputStream.flush()
-                        inputStream.close()
-                        fileOutputStream.close()
                         Log.d(TAG, "copy file $item success")
                     } catch (e: Exception) {
                         Log.w(TAG, "copy file $item failed")

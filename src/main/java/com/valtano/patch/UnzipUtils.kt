@@ -27,41 +27,47 @@ object UnzipUtils {
         val fileInputStream = FileInputStream(archive)
         val zipInputStream = ZipInputStream(BufferedInputStream(fileInputStream))
         var zipEntry: ZipEntry? = null
-        while (zipInputStream.nextEntry.also { zipEntry = it } != null) {
-            try {
-                // Entry names are joined as given, so they may hold ".." parts. The check below
-                // rejects those before anything is written.
-                val newFile = File(destinationDir + File.separator + zipEntry!!.name)
-                logD(TAG, "file = ${archive.name} dest = ${newFile.path}")
-                if (!isInsideDir(destinationDir, newFile)) {
-                    throw IOException("entry is outside of the target dir: ${zipEntry!!.name}")
-                }
-
-                if (zipEntry!!.isDirectory) {
-                    newFile.mkdirs()
-                    continue
-                } else {
-                    val buffer = ByteArray(BUFFER_SIZE)
-                    // Parents are created because a file entry can come without a directory entry
-                    // for its folder.
-                    newFile.parentFile?.mkdirs()
-                    val fileOutputStream = FileOutputStream(newFile)
-                    val bufferedOutputStream = BufferedOutputStream(fileOutputStream, BUFFER_SIZE)
-                    var length: Int
-                    // read returns -1 at the end of the current entry, not of the whole archive.
-                    while (zipInputStream.read(buffer, 0, BUFFER_SIZE).also { length = it } != -1) {
-                        bufferedOutputStream.write(buffer, 0, length)
+        try {
+            while (zipInputStream.nextEntry.also { zipEntry = it } != null) {
+                try {
+                    // Entry names are joined as given, so they may hold ".." parts. The check below
+                    // rejects those before anything is written.
+                    val newFile = File(destinationDir + File.separator + zipEntry!!.name)
+                    logD(TAG, "file = ${archive.name} dest = ${newFile.path}")
+                    if (!isInsideDir(destinationDir, newFile)) {
+                        throw IOException("entry is outside of the target dir: ${zipEntry!!.name}")
                     }
-                    bufferedOutputStream.flush()
-                    bufferedOutputStream.close()
-                    fileOutputStream.close()
+
+                    if (zipEntry!!.isDirectory) {
+                        newFile.mkdirs()
+                        continue
+                    } else {
+                        val buffer = ByteArray(BUFFER_SIZE)
+                        // Parents are created because a file entry can come without a directory entry
+                        // for its folder.
+                        newFile.parentFile?.mkdirs()
+                        val fileOutputStream = FileOutputStream(newFile)
+                        val bufferedOutputStream = BufferedOutputStream(fileOutputStream, BUFFER_SIZE)
+                        var length: Int
+                        try {
+                            // read returns -1 at the end of the current entry, not of the whole archive.
+                            while (zipInputStream.read(buffer, 0, BUFFER_SIZE).also { length = it } != -1) {
+                                bufferedOutputStream.write(buffer, 0, length)
+                            }
+                            bufferedOutputStream.flush()
+                        } finally {
+                            bufferedOutputStream.close()
+                            fileOutputStream.close()
+                        }
+                    }
+                } catch (e: Exception) {
+                    Log.w(TAG, "unzip entry $zipEntry failed! msg = ${e.message}")
                 }
-            } catch (e: Exception) {
-                Log.w(TAG, "unzip entry $zipEntry failed! msg = ${e.message}")
             }
+        } finally {
+            zipInputStream.close()
+            fileInputStream.close()
         }
-        zipInputStream.close()
-        fileInputStream.close()
     }
 
     /**
@@ -150,12 +156,15 @@ object UnzipUtils {
             val buffer = ByteArray(2048)
             var size: Int
             var total = 0L
-            while (inputStream.read(buffer).also { size = it } != -1) {
-                total += size.toLong()
-                fos.write(buffer, 0, size)
+            try {
+                while (inputStream.read(buffer).also { size = it } != -1) {
+                    total += size.toLong()
+                    fos.write(buffer, 0, size)
+                }
+                fos.flush()
+            } finally {
+                fos.close()
             }
-            fos.flush()
-            fos.close()
             // Integer division rounds down, so 3000 bytes reports 2Kb.
             logD(TAG, "extract file success: file = $destFilePath, size = ${total / 1024}Kb)")
         } catch (e: IOException) {

@@ -28,9 +28,8 @@ class SplashActivity : AppCompatActivity() {
     private fun test() {
         val data = mutableListOf(1, 2, 3, 4, 5, 6)
         
-        // The click listener runs on the main thread, so runBlocking holds it until every task in
-        // the batch has finished.
-        runBlocking {
+        // The batch runs on its own thread, so the click returns at once and the screen stays responsive.
+        Thread { runBlocking {
            MyTaskExecuteManager.batchStartTasks(
                3,
                3, 
@@ -50,7 +49,7 @@ class SplashActivity : AppCompatActivity() {
                 Log.d("test", "任务" + it + "执行完毕")
             }
             Log.d("test", "批量任务执行完毕")
-        }
+        } }.start()
     }
 
     private fun startPatch() {

@@ -8,6 +8,9 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.LinkedBlockingQueue
+import java.util.concurrent.TimeUnit
 import java.util.concurrent.atomic.AtomicInteger
 
 @RunWith(RobolectricTestRunner::class)
@@ -39,5 +42,26 @@ class MyTaskExecuteManagerTest {
         assertEquals(3, failingTries.get())
         assertEquals(3, most.get())
         assertTrue(withTimeout(5_000) { MyTaskExecuteManager.batchStartTasks(3, 2, emptyList<Int>()) {} })
+    }
+
+    @Test
+    fun resetWorksWhileIdleAndWhileRunning() {
+        val started = CountDownLatch(1)
+        val release = CountDownLatch(1)
+        val consumed = LinkedBlockingQueue<Int>()
+        val manager = object : MyTaskExecuteManager<Int>(1, emptyList()) {
+            override suspend fun consume(data: Int) {
+                started.countDown()
+                release.await()
+                consumed.add(data)
+            }
+            override fun onFinish() {}
+        }
+        manager.reset(listOf(1))
+        manager.run()
+        assertTrue(started.await(10, TimeUnit.SECONDS))
+        manager.reset(listOf(2))
+        release.countDown()
+        assertEquals(1, consumed.poll(10, TimeUnit.SECONDS))
     }
 }

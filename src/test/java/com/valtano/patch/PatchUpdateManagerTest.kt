@@ -70,7 +70,6 @@ class PatchUpdateManagerTest {
             ZipOutputStream(bytes).use { it.putNextEntry(ZipEntry("js/app.js")); it.write("app".toByteArray()) }
         }.toByteArray()
         files["/game.zip"] = zip
-        files["/extra.txt"] = "extra".toByteArray()
         val remote = WebInfoManifest(
             2, "test", 1, 1,
             mapOf(
@@ -91,6 +90,10 @@ class PatchUpdateManagerTest {
         assertEquals(local, manifestFile.readText())
 
         files["/manifest.json"] = GsonUtils.toJson(remote).toByteArray()
+        initCheck()
+        assertEquals(local, manifestFile.readText())
+
+        files["/extra.txt"] = "extra".toByteArray()
         val manager = PatchUpdateManager(app)
         runBlocking { manager.initCheck() }
         assertEquals(2, GsonUtils.fromJson(manifestFile.readText(), WebInfoManifest::class.java).version)

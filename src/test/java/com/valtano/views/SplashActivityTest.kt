@@ -29,10 +29,15 @@ class SplashActivityTest {
     }
 
     @Test
-    fun buttonReturnsWhenTheBatchHasEnded() {
+    fun buttonRunsTheBatchWithoutHoldingTheScreen() {
         ShadowLog.clear()
         val splash = AppHost.startLauncher()
+        val clicked = System.currentTimeMillis()
         splash.findViewById<Button>(R.id.btn).performClick()
+        assertTrue(System.currentTimeMillis() - clicked < 1000)
+        while (ShadowLog.getLogs().none { it.msg == "批量任务执行完毕" } && System.currentTimeMillis() - clicked < 60_000) {
+            Thread.sleep(50)
+        }
         val logs = ShadowLog.getLogs().map { it.msg }
         val started = logs.count { it.startsWith("data = ") }
         val ended = logs.count { it.matches(Regex("任务\\d执行完毕")) || it.startsWith("run task failed") }
