@@ -70,9 +70,9 @@ class MyWebViewClient2(private val act: Activity) : WebViewClient() {
     }
 
     private fun handleTwitterJump(url: String) {
-        val uri = Pattern.compile("https://twitter.com/(.*)").matcher(url)
-        if (uri.find()) {
-            handleDeepLink("twitter://user?screen_name=${uri.group(1)}", url)
+        val matcher = Pattern.compile("https://twitter.com/(.*)").matcher(url)
+        if (matcher.find()) {
+            handleDeepLink("twitter://user?screen_name=${matcher.group(1)}", url)
         } else {
             act.startActivity(
                 Intent(
@@ -83,11 +83,11 @@ class MyWebViewClient2(private val act: Activity) : WebViewClient() {
     }
 
     private fun handleDiscord(url: String) {
-        val uri = Pattern.compile("https://discord.gg/(.*)").matcher(url)
-        if (uri.find()) {
+        val matcher = Pattern.compile("https://discord.gg/(.*)").matcher(url)
+        if (matcher.find()) {
             // Rebuilds the same URL from the match and pins it to the Discord app. The plain URL
             // opens when that app is not resolved.
-            val discordUrl = "https://discord.gg/${uri.group(1)}"
+            val discordUrl = "https://discord.gg/${matcher.group(1)}"
             val discordUri = Uri.parse(discordUrl)
             val intent = Intent(
                 Intent.ACTION_VIEW, discordUri
