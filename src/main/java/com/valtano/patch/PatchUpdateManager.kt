@@ -146,26 +146,24 @@ class PatchUpdateManager(private val host: Context) {
             val task = iterator.next()
             val file = File(downloadDir.absolutePath + "/" + task.resource.fileName)
             task.file = file
-            if (task.file!!.exists().not()) {
-                Log.w(TAG, "task(${task.resource.fileName}).file except to be ${task.file!!.path} not exist!")
+            if (file.exists().not()) {
+                Log.w(TAG, "task(${task.resource.fileName}).file except to be ${file.path} not exist!")
             }
-            if (file != null) {
-                val fileName = file.extension
-                if (fileName.contains("zip")) {
-                    val internalPath = PathUtils.join(cacheProviderDir.absolutePath, task.resource.dest)
-                    FileUtils.createOrExistsDir(internalPath)
-                    try {
-                        UnzipUtils.unzipFileIntoDirectory(file, internalPath)
-                        Log.d(TAG, "unzip file $file to $internalPath success")
-                    } catch (e: Exception) {
-                        e.printStackTrace()
-                        Log.e(TAG, "unzip file $file to $internalPath failed,${e.message}")
-                    }
-                } else {
-                    val internalPath = PathUtils.join(cacheProviderDir.absolutePath + "/" + task.resource.dest, task.resource.fileName)
-                    FileUtils.copy(file!!.absolutePath, internalPath)
-                    Log.d(TAG, "copy file $file to $internalPath success")
+            val extension = file.extension
+            if (extension.contains("zip")) {
+                val internalPath = PathUtils.join(cacheProviderDir.absolutePath, task.resource.dest)
+                FileUtils.createOrExistsDir(internalPath)
+                try {
+                    UnzipUtils.unzipFileIntoDirectory(file, internalPath)
+                    Log.d(TAG, "unzip file $file to $internalPath success")
+                } catch (e: Exception) {
+                    e.printStackTrace()
+                    Log.e(TAG, "unzip file $file to $internalPath failed,${e.message}")
                 }
+            } else {
+                val internalPath = PathUtils.join(cacheProviderDir.absolutePath + "/" + task.resource.dest, task.resource.fileName)
+                FileUtils.copy(file.absolutePath, internalPath)
+                Log.d(TAG, "copy file $file to $internalPath success")
             }
         }
     }
@@ -255,9 +253,9 @@ class PatchUpdateManager(private val host: Context) {
     private suspend fun copyAssets() {
         try {
             val assets = host.assets
-            val assetsMap = assets.list(patchFolder)
-            if (assetsMap != null) {
-                assetsMap.forEach { item ->
+            val assetNames = assets.list(patchFolder)
+            if (assetNames != null) {
+                assetNames.forEach { item ->
                     // 将 assets 中的文件拷贝到下载目录
                     try {
                         val fileFrom = File("$patchFolder/$item")
